@@ -60,6 +60,20 @@ public class CompositeVideoAdsManager extends VideoAdsManager {
     }
 
     @Override
+    protected void resumeCore() {
+        for (VideoAdsManager manager : mVideoAds) {
+            manager.resume();
+        }
+    }
+
+    @Override
+    protected void pauseCore() {
+        for (VideoAdsManager manager : mVideoAds) {
+            manager.pause();
+        }
+    }
+
+    @Override
     protected void preloadCore(String placement) {
         // A second preload while one is pending or ready throws. The index resets only when every
         // child has failed or a video finishes.
