@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Drives MainActivity as a user would: its scan and extraction run on their own threads. */
@@ -24,6 +26,8 @@ final class InstallerTestSupport {
             R.id.dataManager_archive1Text, R.id.dataManager_archive2Text, R.id.dataManager_archive3Text };
     static final int[] BOXES = {
             R.id.dataManager_archive1CheckBox, R.id.dataManager_archive2CheckBox, R.id.dataManager_archive3CheckBox };
+
+    private static final List<ActivityController<MainActivity>> OPENED = new ArrayList<>();
 
     private InstallerTestSupport() {
     }
@@ -44,13 +48,21 @@ final class InstallerTestSupport {
 
     /** Opens the app and waits for its scan to finish and the rows to bind. */
     static MainActivity startScanned() {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = open().get();
         waitUntil(() -> label(activity, 0).length() > 0);
         return activity;
     }
 
     static ActivityController<MainActivity> open() {
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        OPENED.add(controller);
+        return controller;
+    }
+
+    /** Destroys what a test opened, so no worker's late post reaches the next test. */
+    static void closeAll() {
+        for (ActivityController<MainActivity> controller : OPENED) controller.destroy();
+        OPENED.clear();
     }
 
     static String label(MainActivity activity, int row) {

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.nordanix.plugins.AUnityInstaller.UnityLauncherActivity;
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +46,11 @@ public class MainActivityTest {
         appData = context.getFilesDir().getParentFile();
     }
 
+    @After
+    public void tearDown() {
+        closeAll();
+    }
+
     private File marker() {
         return new File(appData, "archiveData.zip.install.json");
     }
@@ -60,11 +66,12 @@ public class MainActivityTest {
         return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
-    private static boolean shown(String title) {
+    private static int shown(String title) {
+        int count = 0;
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof AlertDialog && title.contentEquals(shadowOf((AlertDialog) d).getTitle())) return true;
+            if (d instanceof AlertDialog && title.contentEquals(shadowOf((AlertDialog) d).getTitle())) count++;
         }
-        return false;
+        return count;
     }
 
     @Test
@@ -128,9 +135,9 @@ public class MainActivityTest {
             progressButton(R.id.dataManager_cancelButton).performClick();
         }
         assertEquals("Extraction cancelled", ShadowToast.getTextOfLatestToast());
-        waitUntil(() -> shown("Checking archives…") && !ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(shown("Installation Error"));
-        assertFalse(shown("Installation Complete"));
+        // The worker's end starts a second scan; once that is done, no result dialog has shown.
+        waitUntil(() -> shown("Checking archives…") == 2 && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, shown("Installation Error") + shown("Installation Complete"));
         assertFalse(marker().exists());
     }
 
