@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
@@ -17,8 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 
 /**
@@ -39,7 +35,7 @@ public class InstallerTour {
         waitUntil(() -> alertTitled("File Permissions Required") != null);
         AlertDialog dialog = alertTitled("File Permissions Required");
         System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " — " + shadowOf(dialog).getMessage());
-        writePng(dialog.getWindow().getDecorView(), "permission-dialog.png");
+        ScreenPng.write(dialog.getWindow().getDecorView(), "permission-dialog.png");
 
         System.out.println("User taps: Open Settings, grants All files access and returns");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -53,20 +49,6 @@ public class InstallerTour {
                     + (activity.findViewById(BOXES[row]).isEnabled() ? "" : " [not selectable]"));
         }
         System.out.println("Extract enabled: " + activity.findViewById(R.id.dataManager_extractButton).isEnabled());
-        writePng(activity.getWindow().getDecorView(), "installer.png");
-    }
-
-    private static void writePng(View view, String name) throws IOException {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
-        Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        File file = new File("target/tour", name);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Wrote " + file.getPath());
+        ScreenPng.write(activity.getWindow().getDecorView(), "installer.png");
     }
 }

@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
@@ -16,6 +14,7 @@ import com.nordanix.plugins.aads.video.VideoAds;
 import com.nordanix.plugins.aads.video.VideoAdsActivity;
 import com.nordanix.plugins.aads.video.VideoAdsManager;
 import com.unity3d.player.UnityPlayer;
+import com.zenbeTia.ScreenPng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +24,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 
@@ -57,7 +54,7 @@ public class VideoAdsExample {
         Intent intent = shadowOf(game).getNextStartedActivity();
         ActivityController<VideoAdsActivity> screen = Robolectric.buildActivity(VideoAdsActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        writePng(screen.get().getWindow().getDecorView(), "video-ads.png");
+        ScreenPng.write(screen.get().getWindow().getDecorView(), "video-ads.png");
 
         System.out.println("User taps: Watch");
         View watch = screen.get().findViewById(screen.get().getResources()
@@ -70,19 +67,5 @@ public class VideoAdsExample {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer")) {
             System.out.println("Unity message: " + item.msg);
         }
-    }
-
-    private static void writePng(View view, String name) throws IOException {
-        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.AT_MOST));
-        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
-        Bitmap bitmap = Bitmap.createBitmap(view.getMeasuredWidth(), view.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
-        File file = new File("target/tour", name);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        System.out.println("Wrote " + file.getPath());
     }
 }
