@@ -53,6 +53,19 @@ final class InstallerTestSupport {
         return activity;
     }
 
+    /** Opens the app without "All files access"; the scan then asks for it. */
+    static MainActivity openWithoutAccess(Context context) {
+        setAllFilesAccess(context, false);
+        MainActivity activity = open().get();
+        waitUntil(() -> alertTitled("File Permissions Required") != null);
+        return activity;
+    }
+
+    static void answerPermissionDialog(int button) {
+        alertTitled("File Permissions Required").getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static ActivityController<MainActivity> open() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         OPENED.add(controller);

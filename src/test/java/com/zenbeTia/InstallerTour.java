@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
@@ -29,17 +28,13 @@ public class InstallerTour {
     @Test
     public void openTheInstaller() throws IOException {
         setUpDevice();
-        setAllFilesAccess(RuntimeEnvironment.getApplication(), false);
-        MainActivity activity = open().get();
-
-        waitUntil(() -> alertTitled("File Permissions Required") != null);
+        MainActivity activity = openWithoutAccess(RuntimeEnvironment.getApplication());
         AlertDialog dialog = alertTitled("File Permissions Required");
         System.out.println("Dialog: " + shadowOf(dialog).getTitle() + " — " + shadowOf(dialog).getMessage());
         ScreenPng.write(dialog.getWindow().getDecorView(), "permission-dialog.png");
 
         System.out.println("User taps: Open Settings, grants All files access and returns");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        answerPermissionDialog(AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         setAllFilesAccess(RuntimeEnvironment.getApplication(), true);
         shadowOf(activity).receiveResult(settings, Activity.RESULT_OK, null);

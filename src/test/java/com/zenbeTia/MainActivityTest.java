@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.provider.Settings;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -203,22 +202,9 @@ public class MainActivityTest {
         assertNull(ShadowToast.getTextOfLatestToast());
     }
 
-    /** Opens the app without "All files access"; the scan then asks for it. */
-    private MainActivity openWithoutAccess() {
-        setAllFilesAccess(context, false);
-        MainActivity activity = open().get();
-        waitUntil(() -> alertTitled("File Permissions Required") != null);
-        return activity;
-    }
-
-    private static void answerPermissionDialog(int button) {
-        alertTitled("File Permissions Required").getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void allFilesAccessGrantedInSettingsBindsTheRows() {
-        MainActivity activity = openWithoutAccess();
+        MainActivity activity = openWithoutAccess(context);
         answerPermissionDialog(AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, settings.getAction());
@@ -232,13 +218,13 @@ public class MainActivityTest {
 
     @Test
     public void refusedOrCancelledAccessFinishesWithAToast() {
-        MainActivity cancelled = openWithoutAccess();
+        MainActivity cancelled = openWithoutAccess(context);
         answerPermissionDialog(AlertDialog.BUTTON_NEGATIVE);
         assertTrue(cancelled.isFinishing());
         assertEquals("File access permissions are required.", ShadowToast.getTextOfLatestToast());
 
         ShadowToast.reset();
-        MainActivity refused = openWithoutAccess();
+        MainActivity refused = openWithoutAccess(context);
         answerPermissionDialog(AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(refused).getNextStartedActivityForResult().intent;
         shadowOf(refused).receiveResult(settings, Activity.RESULT_CANCELED, null);
@@ -250,13 +236,13 @@ public class MainActivityTest {
     public void legacyPermissionResultBindsOrFinishes() {
         String[] storage = { android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE };
-        MainActivity granted = openWithoutAccess();
+        MainActivity granted = openWithoutAccess(context);
         granted.onRequestPermissionsResult(1000, storage,
                 new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
         assertEquals("App Data (/data/data/) (46 B)", label(granted, 0));
         assertFalse(granted.isFinishing());
 
-        MainActivity denied = openWithoutAccess();
+        MainActivity denied = openWithoutAccess(context);
         denied.onRequestPermissionsResult(1000, storage,
                 new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED });
         assertTrue(denied.isFinishing());
