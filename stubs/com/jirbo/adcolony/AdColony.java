@@ -1,6 +1,7 @@
 // Stand-in for the AdColony video ad service (its SDK is not served here). It serves rewarded
 // videos for the zones it was configured with: by default each zone is a V4VC (rewarded) zone with
-// a few views that each pay a reward; only a test's own call to offer() changes that.
+// a few views that are each watched to the end and pay a reward; only a test's own call to offer()
+// changes that.
 package com.jirbo.adcolony;
 
 import android.app.Activity;
@@ -18,13 +19,16 @@ public class AdColony {
     private static int sAvailableViews = 3;
     private static int sRewardAmount = 5;
     private static boolean sRewardSuccess = true;
+    private static boolean sWatched = true;
     private static boolean sPaused;
 
-    public static void offer(boolean zoneV4VC, int availableViews, int rewardAmount, boolean rewardSuccess) {
+    public static void offer(boolean zoneV4VC, int availableViews, int rewardAmount, boolean rewardSuccess,
+            boolean watched) {
         sZoneV4VC = zoneV4VC;
         sAvailableViews = availableViews;
         sRewardAmount = rewardAmount;
         sRewardSuccess = rewardSuccess;
+        sWatched = watched;
     }
 
     public static void setCustomID(String customId) {
@@ -59,21 +63,30 @@ public class AdColony {
         return sZones.contains(zone) ? sAvailableViews : 0;
     }
 
-    /** Plays one view of the zone: it starts, pays its reward and finishes, each step posted in turn. */
+    /**
+     * Plays one view of the zone: it starts, pays its reward if watched to the end and finishes,
+     * each step posted in turn.
+     */
     static void play(final AdColonyAd ad, final AdColonyAdListener listener) {
         final Handler handler = new Handler(Looper.getMainLooper());
+        ad.mShown = false;
+        ad.mSkipped = false;
         if (sPaused || availableViews(ad.mZone) <= 0) {
             handler.post(() -> listener.onAdColonyAdAttemptFinished(ad));
             return;
         }
         sAvailableViews--;
+        ad.mShown = true;
+        ad.mSkipped = !sWatched;
         final AdColonyV4VCReward reward = new AdColonyV4VCReward(sRewardSuccess, sRewardAmount);
         handler.post(() -> listener.onAdColonyAdStarted(ad));
-        handler.post(() -> {
-            for (AdColonyV4VCListener l : new ArrayList<AdColonyV4VCListener>(sRewardListeners)) {
-                l.onAdColonyV4VCReward(reward);
-            }
-        });
+        if (sWatched) {
+            handler.post(() -> {
+                for (AdColonyV4VCListener l : new ArrayList<AdColonyV4VCListener>(sRewardListeners)) {
+                    l.onAdColonyV4VCReward(reward);
+                }
+            });
+        }
         handler.post(() -> listener.onAdColonyAdAttemptFinished(ad));
     }
 }

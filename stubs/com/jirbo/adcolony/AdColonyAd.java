@@ -3,8 +3,26 @@ package com.jirbo.adcolony;
 
 public class AdColonyAd {
     final String mZone;
+    boolean mShown;
+    boolean mSkipped;
+    boolean mCanceled;
 
     AdColonyAd(String zone) {
         mZone = zone;
+    }
+
+    /** Whether the last attempt played the video. */
+    public boolean shown() {
+        return mShown;
+    }
+
+    /** Whether the user skipped the video before its end. */
+    public boolean skipped() {
+        return mSkipped;
+    }
+
+    /** Whether the user closed the video before its end. */
+    public boolean canceled() {
+        return mCanceled;
     }
 }

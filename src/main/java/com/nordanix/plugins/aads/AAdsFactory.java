@@ -167,7 +167,7 @@ public class AAdsFactory
     public void createVideoAds(VideoAds.Callbacks callbacks, Map<String, String> properties, boolean debug,
             String adColonyCustomId, List<OfferWallData> offerWalls)
     {
-        Preconditions.checkNotNull(offerWalls != null, "offerWalls == null");
+        Preconditions.checkNotNull(offerWalls, "offerWalls == null");
 
         String adColonyAppId = properties.get("ADCOLONY_APPID");
         String adColonyVideoZoneId = properties.get("ADCOLONY_VIDEO_ZONE_IDS");

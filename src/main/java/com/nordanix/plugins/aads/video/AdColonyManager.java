@@ -66,7 +66,7 @@ public class AdColonyManager extends VideoAdsManager {
         mAdColonyAdListener = new AdColonyAdListener() {
             @Override
             public void onAdColonyAdAttemptFinished(AdColonyAd ad) {
-                onVideoFinished(SOURCE, mPlacement, true);
+                onVideoFinished(SOURCE, mPlacement, ad.shown() && !ad.skipped() && !ad.canceled());
             }
 
             @Override

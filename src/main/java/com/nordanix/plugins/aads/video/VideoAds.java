@@ -120,14 +120,14 @@ public class VideoAds {
         assertInitialized();
 
         // The manager counts as one provider however many networks it wraps; for example, a
-        // manager plus one offer wall gives 2 and opens the selection screen, while a single offer
-        // wall alone is launched directly.
+        // manager plus one offer wall gives 2 and opens the selection screen, a manager alone opens
+        // it for its watch button, while a single offer wall alone is launched directly.
         int count = 0;
         count += getVideoAdsManager() != null ? 1 : 0;
 
         count += sOfferWalls.size();
-        if (count > 1) {
-            // if we have more than 1 ad provider, display the screen
+        if (count > 1 || getVideoAdsManager() != null) {
+            // if we have more than 1 ad provider or a video manager, display the screen
             Activity activity = sPlatformEnvironment.getCurrentActivity();
             Intent i = new Intent(activity, VideoAdsActivity.class);
 
@@ -145,7 +145,7 @@ public class VideoAds {
 
             activity.startActivity(i);
         } else {
-            // launch directly the only screen
+            // launch directly the only offer wall
             launchOfferWall(0);
         }
     }

@@ -171,9 +171,14 @@ public class VideoAdsActivity extends Activity {
     private static Spanned prepareButtonText(String text, Html.ImageGetter imageGetter) {
         Spanned spanned = prepareText(text, imageGetter);
 
-        // Spans are copied back at the same offsets, which relies on upper-casing keeping the text
-        // length unchanged.
-        SpannableString ret = new SpannableString(spanned.toString().toUpperCase(Locale.getDefault()));
+        // Spans are copied back at the same offsets, so each char is upper-cased alone and one whose
+        // upper case is longer (such as a sharp s) is kept as it is.
+        char[] chars = spanned.toString().toCharArray();
+        for (int i = 0; i < chars.length; i++) {
+            String upper = String.valueOf(chars[i]).toUpperCase(Locale.getDefault());
+            chars[i] = upper.length() == 1 ? upper.charAt(0) : chars[i];
+        }
+        SpannableString ret = new SpannableString(new String(chars));
         TextUtils.copySpansFrom(spanned, 0, spanned.length(), null, ret, 0);
 
         return ret;

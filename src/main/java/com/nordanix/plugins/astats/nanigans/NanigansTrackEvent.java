@@ -62,9 +62,8 @@ public class NanigansTrackEvent {
 	 * @return The future that can be used to obtain the API request string
 	 */
 	public Future<String> trackNanigansEvent(final String uid, final String type, final String name, final String value) {
-		// A null value makes this parameter's value array hold a single null, so it is dropped
-		// from the query.
-		return trackNanigansEvent(uid, type, name, new NanigansEventParameter("value", value));
+		// A null value passes no parameter, so "value" is left out of the query.
+		return trackNanigansEvent(uid, type, name, value == null ? null : new NanigansEventParameter("value", value));
 	}
 
 	/**
@@ -155,6 +154,9 @@ public class NanigansTrackEvent {
 								if (attribution == null || attribution.trim().length() == 0) {
 									System.out.println("TRACK EVENT : attribution is null/empty?!");
 								}
+							}
+							if (c != null) {
+								c.close();
 							}
 						}
 						catch (Exception ex) {

@@ -46,7 +46,7 @@ public class VideoAdsTest {
 
     @Before
     public void setUp() {
-        AdColony.offer(true, 3, 5, true);
+        AdColony.offer(true, 3, 5, true, true);
         FlurryAds.offer(3, true);
         TapjoyVideo.offer(3, 10, true);
         game = Robolectric.buildActivity(UnityLauncherActivity.class).setup().get();
@@ -110,6 +110,12 @@ public class VideoAdsTest {
         assertNull(shadowOf(game).getNextStartedActivity());
         assertEquals(Collections.singletonList("video_ads_trialpay"), wallsLaunched);
         assertTrue(messages().contains("Ads.OnVideoAdsLaunchingOfferWall(0)"));
+
+        VideoAds.destroy();
+        init(allNetworks());
+        Activity videosOnly = openScreen().get();
+        assertEquals(View.VISIBLE, button(videosOnly, "video_ads_button_watch_video").getVisibility());
+        assertEquals(View.GONE, button(videosOnly, "video_ads_button_offerwall_0").getVisibility());
     }
 
     @Test
@@ -133,7 +139,7 @@ public class VideoAdsTest {
 
     @Test
     public void aNetworkWithoutAdsFallsThroughToTheNext() {
-        AdColony.offer(true, 0, 5, true);
+        AdColony.offer(true, 0, 5, true, true);
         FlurryAds.offer(0, true);
         init(allNetworks(), "video_ads_tapjoy");
         ActivityController<VideoAdsActivity> screen = openScreen();
@@ -146,7 +152,7 @@ public class VideoAdsTest {
 
     @Test
     public void whenAllNetworksFailTheFailureIsReportedOnceAndATapShowsNoVideos() {
-        AdColony.offer(true, 0, 5, true);
+        AdColony.offer(true, 0, 5, true, true);
         FlurryAds.offer(0, true);
         TapjoyVideo.offer(0, 10, true);
         init(allNetworks(), "video_ads_tapjoy");

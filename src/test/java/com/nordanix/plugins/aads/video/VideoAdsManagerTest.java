@@ -56,7 +56,7 @@ public class VideoAdsManagerTest {
 
     @Before
     public void setUp() {
-        AdColony.offer(true, 3, 5, true);
+        AdColony.offer(true, 3, 5, true, true);
         FlurryAds.offer(3, true);
         TapjoyVideo.offer(3, 10, true);
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -104,7 +104,7 @@ public class VideoAdsManagerTest {
 
     @Test
     public void theCompositeTriesEachNetworkInTheOrderAdded() {
-        AdColony.offer(true, 0, 5, true);
+        AdColony.offer(true, 0, 5, true, true);
         VideoAdsManager manager = started(new VideoAdsManager.Builder(host).initAdColony("app", "zone", null)
                 .initFlurry("space", 2).initTapjoy().build());
         manager.preload("p");
@@ -124,17 +124,26 @@ public class VideoAdsManagerTest {
 
     @Test
     public void adColonyRefusesAnUnpaidZoneAndDropsAnUnsuccessfulReward() {
-        AdColony.offer(false, 3, 5, true);
+        AdColony.offer(false, 3, 5, true, true);
         AdColonyManager unpaid = started(new AdColonyManager(host, "app", "zone", null));
         unpaid.preload("p");
         idle();
         assertEquals(Arrays.asList("failed adcolony: Not paid zone: zone"), events);
 
         events.clear();
-        AdColony.offer(true, 3, 5, false);
+        AdColony.offer(true, 3, 5, false, true);
         AdColonyManager manager = started(new AdColonyManager(host, "app", "zone", null));
         manager.show("p");
         idle();
         assertEquals(Arrays.asList("preloaded adcolony", "started adcolony", "finished adcolony true"), events);
+    }
+
+    @Test
+    public void adColonyReportsASkippedVideoAsNotCompleted() {
+        AdColony.offer(true, 3, 5, true, false);
+        AdColonyManager manager = started(new AdColonyManager(host, "app", "zone", null));
+        manager.show("p");
+        idle();
+        assertEquals(Arrays.asList("preloaded adcolony", "started adcolony", "finished adcolony false"), events);
     }
 }

@@ -105,6 +105,14 @@ public class NanigansTrackEventTest {
     }
 
     @Test
+    public void aNullValueIsLeftOutOfTheEvent() throws Exception {
+        String url = tracker.trackNanigansEvent("u", "purchase", "gems", (String) null).get(10, TimeUnit.SECONDS);
+        assertTrue(url.startsWith("https://api.nanigans.com/mobile.php?unique="));
+        assertNull(param(url.substring(url.indexOf('?') + 1), "value"));
+        assertEquals(1, requests.size());
+    }
+
+    @Test
     public void aMissingTypeOrNameSendsNothing() throws Exception {
         assertNull(tracker.trackNanigansEvent("u", " ", "gems", "1").get(10, TimeUnit.SECONDS));
         assertNull(tracker.trackNanigansEvent("u", "purchase", null, "1").get(10, TimeUnit.SECONDS));
