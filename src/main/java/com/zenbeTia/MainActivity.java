@@ -128,8 +128,10 @@ public class MainActivity extends Activity {
 
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // When the hide-menu flag is saved, the game starts at once and the rest of onCreate never
-        // runs, so logger, extractor, paths and views all stay unset on this path.
+        // runs, so extractor, paths and views all stay unset on this path; only the logger is made,
+        // for a launch failure.
         if (prefs.getBoolean(KEY_HIDE_MENU, false)) {
+            logger = new AppLogger(this);
             launchGame();
             return;
         }
@@ -299,10 +301,11 @@ public class MainActivity extends Activity {
      *   • Інакше — отримує розмір від extractor і кешує його.
      */
     private long getUncompressedSizeCached(String archiveName) {
-        String key = KEY_ARCHIVE_SIZE + archiveName;
+        // The key holds the installed APK's time, so an app update measures its archives anew.
+        String key = KEY_ARCHIVE_SIZE + archiveName + "_" + new File(getApplicationInfo().sourceDir).lastModified();
         // -1 marks "not cached". Whatever the extractor returns is stored, including 0, so an
-        // archive counted missing stays missing on later scans until this prefs file is cleared. A
-        // stored -1 reads as a miss every time.
+        // archive counted missing stays missing on later scans of this APK. A stored -1 reads as a
+        // miss every time.
         long cached = sizePrefs.getLong(key, -1);
         if (cached != -1) {
             logger.i(TAG, "Size cache hit: " + archiveName + " = " + cached + " B");
@@ -677,7 +680,11 @@ public class MainActivity extends Activity {
         // Other request codes are not part of this flow.
         if (requestCode != PERMISSION_REQUEST_CODE) return;
 
-        // Any single refusal finishes the activity.
+        // Any single refusal, or a cancelled request with no results, finishes the activity.
+        if (grantResults.length == 0) {
+            onPermissionDenied();
+            return;
+        }
         for (int r : grantResults) {
             if (r != PackageManager.PERMISSION_GRANTED) {
                 onPermissionDenied();

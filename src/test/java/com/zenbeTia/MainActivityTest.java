@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -77,8 +78,9 @@ public class MainActivityTest {
     public void scanShowsSizeInstalledOrUnavailableAndCachesSizes() throws Exception {
         File userData = context.getExternalFilesDir(null).getParentFile();
         assertTrue(new File(userData, "archiveUserData.zip.install.json").createNewFile());
+        String apkTime = "_" + new File(context.getApplicationInfo().sourceDir).lastModified();
         context.getSharedPreferences("GameDataManagerPrefs_sizes", Context.MODE_PRIVATE).edit()
-                .putLong("archive_size_archiveObbCache.zip", 0).commit();
+                .putLong("archive_size_archiveObbCache.zip" + apkTime, 0).commit();
 
         MainActivity activity = startScanned();
 
@@ -90,7 +92,7 @@ public class MainActivityTest {
         assertFalse(activity.findViewById(BOXES[2]).isEnabled());
         assertFalse(activity.findViewById(R.id.dataManager_extractButton).isEnabled());
         assertEquals(46, context.getSharedPreferences("GameDataManagerPrefs_sizes", Context.MODE_PRIVATE)
-                .getLong("archive_size_archiveData.zip", -1));
+                .getLong("archive_size_archiveData.zip" + apkTime, -1));
     }
 
     @Test
@@ -275,5 +277,17 @@ public class MainActivityTest {
                 shadowOf(again).getNextStartedActivity().getComponent().getClassName());
         assertTrue(again.isFinishing());
         assertNull(again.findViewById(R.id.dataManager_extractButton));
+    }
+
+    @Test
+    public void aGameThatCannotStartFromTheHiddenMenuShowsAnError() {
+        context.getSharedPreferences("GameDataManagerPrefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("hide_menu", true).commit();
+        shadowOf(context.getPackageManager()).removeActivity(new ComponentName(context, UnityLauncherActivity.class));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        MainActivity activity = open().get();
+        assertEquals("Error launching application", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 }
