@@ -5,7 +5,6 @@ public class AdColonyAd {
     final String mZone;
     boolean mShown;
     boolean mSkipped;
-    boolean mCanceled;
 
     AdColonyAd(String zone) {
         mZone = zone;
@@ -21,8 +20,8 @@ public class AdColonyAd {
         return mSkipped;
     }
 
-    /** Whether the user closed the video before its end. */
+    /** Whether the user closed the video before its end; this stand-in's views are never closed early. */
     public boolean canceled() {
-        return mCanceled;
+        return false;
     }
 }
