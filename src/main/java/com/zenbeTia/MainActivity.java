@@ -207,17 +207,17 @@ public class MainActivity extends Activity {
 
     private void initViews(SharedPreferences prefs) {
         checkBoxes = new CheckBox[] {
-            (CheckBox) findViewById(R.id.dataManager_archive1CheckBox),
-            (CheckBox) findViewById(R.id.dataManager_archive2CheckBox),
-            (CheckBox) findViewById(R.id.dataManager_archive3CheckBox)
+            findViewById(R.id.dataManager_archive1CheckBox),
+            findViewById(R.id.dataManager_archive2CheckBox),
+            findViewById(R.id.dataManager_archive3CheckBox)
         };
         labels = new TextView[] {
-            (TextView) findViewById(R.id.dataManager_archive1Text),
-            (TextView) findViewById(R.id.dataManager_archive2Text),
-            (TextView) findViewById(R.id.dataManager_archive3Text)
+            findViewById(R.id.dataManager_archive1Text),
+            findViewById(R.id.dataManager_archive2Text),
+            findViewById(R.id.dataManager_archive3Text)
         };
 
-        extractButton = (Button) findViewById(R.id.dataManager_extractButton);
+        extractButton = findViewById(R.id.dataManager_extractButton);
         if (extractButton != null) {
             extractButton.setEnabled(false);
             // The button stays disabled until refreshExtractButton sees at least one selectable
@@ -225,17 +225,17 @@ public class MainActivity extends Activity {
             extractButton.setOnClickListener(v -> startExtraction());
         }
 
-        CheckBox hideMenuCheckBox = (CheckBox) findViewById(R.id.dataManager_hide_menu_checkbox);
+        CheckBox hideMenuCheckBox = findViewById(R.id.dataManager_hide_menu_checkbox);
 
         // Веб-кнопка — відкриваємо сторінку у зовнішньому браузері/додатку
-        Button webButton = (Button) findViewById(R.id.dataManager_web_button);
+        Button webButton = findViewById(R.id.dataManager_web_button);
         webButton.setOnClickListener(v -> {
             String url = "https://channel.example/installer";
             Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             startActivity(webIntent);
         });
 
-        Button launchButton = (Button) findViewById(R.id.dataManager_launch_button);
+        Button launchButton = findViewById(R.id.dataManager_launch_button);
         if (launchButton != null) {
             launchButton.setOnClickListener(v -> {
                 if (hideMenuCheckBox != null && hideMenuCheckBox.isChecked()) {
@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
             });
         }
 
-        TextView versionText = (TextView) findViewById(R.id.dataManager_versionText);
+        TextView versionText = findViewById(R.id.dataManager_versionText);
         if (versionText != null) {
             versionText.setText("v0.552 hardcoded by Example Dev");
         }
@@ -530,9 +530,9 @@ public class MainActivity extends Activity {
                 R.layout.main_activity_extraction_progress_dialog, null);
         builder.setView(dialogView).setCancelable(false);
 
-        Button pauseBtn    = (Button) dialogView.findViewById(R.id.dataManager_pauseButton);
-        Button cancelBtn   = (Button) dialogView.findViewById(R.id.dataManager_cancelButton);
-        Button minimizeBtn = (Button) dialogView.findViewById(R.id.dataManager_minimizeButton);
+        Button pauseBtn    = dialogView.findViewById(R.id.dataManager_pauseButton);
+        Button cancelBtn   = dialogView.findViewById(R.id.dataManager_cancelButton);
+        Button minimizeBtn = dialogView.findViewById(R.id.dataManager_minimizeButton);
 
         if (pauseBtn != null) {
             pauseBtn.setOnClickListener(v -> {
@@ -573,10 +573,10 @@ public class MainActivity extends Activity {
     private void updateProgress(long bytesDone, long totalBytes, String archiveName) {
         // Updates are dropped while the dialog is hidden or gone.
         if (progressDialog == null || !progressDialog.isShowing() || isDestroyed) return;
-        ProgressBar bar = (ProgressBar) progressDialog.findViewById(R.id.dataManager_progressBar);
-        TextView pct  = (TextView) progressDialog.findViewById(R.id.dataManager_progressText);
-        TextView info = (TextView) progressDialog.findViewById(R.id.dataManager_sizeText);
-        TextView arch = (TextView) progressDialog.findViewById(R.id.dataManager_currentArchiveText);
+        ProgressBar bar = progressDialog.findViewById(R.id.dataManager_progressBar);
+        TextView pct  = progressDialog.findViewById(R.id.dataManager_progressText);
+        TextView info = progressDialog.findViewById(R.id.dataManager_sizeText);
+        TextView arch = progressDialog.findViewById(R.id.dataManager_currentArchiveText);
 
         if (arch != null) arch.setText("Extracting: " + archiveName);
 

@@ -224,7 +224,7 @@ public class VideoAdsActivity extends Activity {
         // There are only two offer wall slots: walls past the second get no button, and slots
         // without an icon are hidden.
         for (int i = 0; i < offerWallButtons.size(); ++i) {
-            Button btn = (Button) findViewById(offerWallButtons.get(i));
+            Button btn = findViewById(offerWallButtons.get(i));
             if (i < offerWallIcons.size()) {
                 // The format string takes two %s arguments: the highlight start tag and
                 // HIGHLIGHT_END.
@@ -237,7 +237,7 @@ public class VideoAdsActivity extends Activity {
             }
         }
 
-        Button watchVideoButton = (Button) findViewById(watchVideoButtonID);
+        Button watchVideoButton = findViewById(watchVideoButtonID);
 
         String messageFormat = getResourceString("video_ads_watch_video_ad_for_award");
         String message = String.format(messageFormat,
