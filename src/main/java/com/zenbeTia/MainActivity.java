@@ -448,10 +448,10 @@ public class MainActivity extends Activity {
             extractor.extractAll(
                 targets,
                 finalTotalBytes,
-                (bytesDone, totalBytes2, currentName) -> {
+                (bytesDone, total, currentName) -> {
                     // This callback runs on the extraction thread. Each update is posted to the UI
                     // thread.
-                    uiHandler.post(() -> updateProgress(bytesDone, totalBytes2, currentName));
+                    uiHandler.post(() -> updateProgress(bytesDone, total, currentName));
                 },
                 new ArchiveExtractor.ExtractionCallback() {
                     @Override
