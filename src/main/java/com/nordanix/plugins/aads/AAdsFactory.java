@@ -17,7 +17,6 @@ import com.google.common.base.Strings;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -74,9 +73,8 @@ public class AAdsFactory
                             mapProperty);
             throw new IllegalArgumentException(m, e);
         }       
-        Map<String, String> mapping = map;
         
-        FacebookAds ret = new FacebookAds(mPlatformEnvironment, testDeviceId, mapping, timer);
+        FacebookAds ret = new FacebookAds(mPlatformEnvironment, testDeviceId, map, timer);
         // Each factory method calls init before returning, so callers always receive an
         // initialized instance.
         ret.init();
@@ -94,18 +92,15 @@ public class AAdsFactory
         
         Map<String, String> interstitials = new HashMap<String, String>();
         final String tapjoyPlacements = properties.get("TAPJOY_SUPPORTED_PLACEMENTS");
-        String placement;
-        for (Iterator<String> i = StringUtils.parseList(tapjoyPlacements).iterator(); i.hasNext();)
+        for (String placement : StringUtils.parseList(tapjoyPlacements))
         {
-            placement = i.next();
             // Facebook placements are added after Tapjoy ones, so a placement listed under both
             // keys ends up mapped to "facebook".
             interstitials.put(placement, "tapjoy");
         }
         final String facebookPlacements = properties.get("AADS_ADVERTISING_FACEBOOK_SUPPORTED_PLACEMENTS");
-        for (Iterator<String> i = StringUtils.parseList(facebookPlacements).iterator(); i.hasNext();)
+        for (String placement : StringUtils.parseList(facebookPlacements))
         {
-            placement = i.next();
             interstitials.put(placement, "facebook");
         }
         
