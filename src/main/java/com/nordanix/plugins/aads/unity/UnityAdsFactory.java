@@ -39,9 +39,9 @@ public class UnityAdsFactory {
         return sFactory.createSponsorPay(callbacks, appId, userId, securityToken, currencyName);
     }
 
-    public static UnityPlayHaven createPlayHaven(final String gameObject, final String[] mPlayHavenTokensSecrets,
+    public static UnityPlayHaven createPlayHaven(final String gameObject, final String[] playHavenTokensSecrets,
             final boolean enableLogging) {
-        sFactory.createPlayHaven(new UnityPlayHavenCallbacks(gameObject), toMap(mPlayHavenTokensSecrets),
+        sFactory.createPlayHaven(new UnityPlayHavenCallbacks(gameObject), toMap(playHavenTokensSecrets),
                 enableLogging);
         // Each new UnityPlayHaven unregisters the receivers of earlier ones, so only the latest
         // instance gets activity results.
@@ -82,13 +82,13 @@ public class UnityAdsFactory {
     /**
      * The UnityTrialPay wrapper is created once and the same instance is returned afterwards.
      */
-    public static UnityTrialPay createTrialPay(final String gameObject, final String[] mTrialPayAppIdsKey,
+    public static UnityTrialPay createTrialPay(final String gameObject, final String[] trialPayAppIdsKey,
             final boolean enableLogging) {
         if (sTrialPay == null) {
             // The wrapper is stored before its implementation is set, because the factory takes
             // the wrapper as its callback target.
             sTrialPay = new UnityTrialPay(gameObject);
-            sTrialPay.setImplementation(sFactory.createTrialPay(sTrialPay, toMap(mTrialPayAppIdsKey), enableLogging));
+            sTrialPay.setImplementation(sFactory.createTrialPay(sTrialPay, toMap(trialPayAppIdsKey), enableLogging));
         }
         return sTrialPay;
     }
