@@ -20,7 +20,7 @@ public class SynchronousShowRequest {
     private final XLogger mLog = XLoggerFactory.getXLogger(getClass());
 
     private final PHPublisherContentRequest mRequest;
-    private final IndeterminateProgressBar mProgessBar;
+    private final IndeterminateProgressBar mProgressBar;
     private boolean mCompleted;
 
     private SynchronousShowRequest(Activity activity, PHPublisherContentRequest request) {
@@ -30,7 +30,7 @@ public class SynchronousShowRequest {
         mRequest.setOnContentListener(new ContentDelegate());
         mRequest.setOnFailureListener(new FailureDelegate());
 
-        mProgessBar = new IndeterminateProgressBar(activity);
+        mProgressBar = new IndeterminateProgressBar(activity);
     }
 
     public static SynchronousShowRequest send(Activity activity,
@@ -82,12 +82,12 @@ public class SynchronousShowRequest {
 
     private synchronized void onStartProgress() {
         mLog.debug("Start progress bar");
-        mProgessBar.start();
+        mProgressBar.start();
     }
 
     private synchronized void onStopProgress() {
         mLog.debug("Stop progress bar");
-        mProgessBar.stop();
+        mProgressBar.stop();
     }
 
     /**
