@@ -114,7 +114,7 @@ public class NanigansTrackEvent {
 				catch (Exception ex) { }
 
 				// create or retrieve Nanigans hash for this app/environment
-				SharedPreferences nanigansPrefs = context.getSharedPreferences("nanTrackingPrefs", 0);
+				SharedPreferences nanigansPrefs = context.getSharedPreferences("nanTrackingPrefs", Context.MODE_PRIVATE);
 				// The hash is created once and stays the same across events until the preferences
 				// are cleared. It is a UUID with its dashes removed, giving 32 hex characters.
 				String nanHash = nanigansPrefs.getString("nan_hash", null);
