@@ -212,8 +212,7 @@ public class VideoAds {
     private static void assertInitialized() {
 
         if (!sInitialized) {
-            String format = "%s is not initialized";
-            throw new IllegalStateException(String.format(format, VideoAds.class.getSimpleName()));
+            throw new IllegalStateException(String.format("%s is not initialized", VideoAds.class.getSimpleName()));
         }
     }
 

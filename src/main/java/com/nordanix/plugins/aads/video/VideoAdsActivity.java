@@ -2,7 +2,6 @@ package com.nordanix.plugins.aads.video;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.Html;
@@ -264,8 +263,7 @@ public class VideoAdsActivity extends Activity {
 
     private String getResourceString(String id) {
 
-        Resources resources = getResources();
-        return resources.getString(getResourceId(id, "string"));
+        return getResources().getString(getResourceId(id, "string"));
     }
 
     private String highlightStart() {
