@@ -119,15 +119,10 @@ public class VideoAds {
 
         assertInitialized();
 
-        // The manager counts as one provider however many networks it wraps; for example, a
-        // manager plus one offer wall gives 2 and opens the selection screen, a manager alone opens
-        // it for its watch button, while a single offer wall alone is launched directly.
-        int count = 0;
-        count += getVideoAdsManager() != null ? 1 : 0;
-
-        count += sOfferWalls.size();
-        if (count > 1 || getVideoAdsManager() != null) {
-            // if we have more than 1 ad provider or a video manager, display the screen
+        // A video manager, however many networks it wraps, opens the screen for its watch button,
+        // and so do two or more offer walls; a single offer wall alone is launched directly.
+        if (getVideoAdsManager() != null || sOfferWalls.size() > 1) {
+            // if we have a video manager or more than 1 offer wall, display the screen
             Activity activity = sPlatformEnvironment.getCurrentActivity();
             Intent i = new Intent(activity, VideoAdsActivity.class);
 
