@@ -127,11 +127,11 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        // Made first, so a launch failure on the hide-menu path below is logged too.
+        logger = new AppLogger(this);
         // When the hide-menu flag is saved, the game starts at once and the rest of onCreate never
-        // runs, so extractor, paths and views all stay unset on this path; only the logger is made,
-        // for a launch failure.
+        // runs, so extractor, paths and views all stay unset on this path.
         if (prefs.getBoolean(KEY_HIDE_MENU, false)) {
-            logger = new AppLogger(this);
             launchGame();
             return;
         }
@@ -139,7 +139,6 @@ public class MainActivity extends Activity {
         setContentView(R.layout.main_activity_extraction);
 
         // Ініціалізуємо сервіси
-        logger         = new AppLogger(this);
         storageChecker = new StorageChecker(logger);
         // The extractor receives these same AtomicBoolean objects, so pause and cancel set from
         // the UI thread are seen by the worker without any further call.
